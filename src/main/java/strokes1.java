@@ -106,6 +106,7 @@ public class strokes1 extends PApplet {
   public void reset() {
     background(0);
     stroke_length = MAX_STROKE_LENGTH;
+    loop();
   }
 
   @Override
@@ -132,7 +133,7 @@ public class strokes1 extends PApplet {
       return;
     } else if (bkg_img.width == -1) {
         drawTitle("Error loading image");
-        // Redrawing stops here; only pressing Enter calls loop() again.
+        // Redrawing stops here; a key that calls reset() or changeImage() calls loop() again.
         noLoop();
         return;
     }
