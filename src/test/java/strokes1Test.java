@@ -93,9 +93,9 @@ public class strokes1Test {
     int n = 0;
     for (int y = y0; y < y1; y++) {
       for (int x = x0; x < x1; x++) {
-        int distance = 0;
+        int pixel = canvas.get(x, y), distance = 0;
         for (int shift = 0; shift <= 16; shift += 8) {
-          distance += Math.abs((canvas.get(x, y) >> shift & 255) - (rgb >> shift & 255));
+          distance += Math.abs((pixel >> shift & 255) - (rgb >> shift & 255));
         }
         n += distance < 60 ? 1 : 0;
       }
