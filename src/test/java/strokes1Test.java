@@ -118,8 +118,10 @@ public class strokes1Test {
     start();
     assertTrue(showsTitle());
     assertTrue("the load screen", count(0x404040) > 200000);
-    sketch.delay(500);
-    assertEquals(2, sketch.frameCount);
+    // A window resize may redraw the start screen once; a looping sketch would draw about 60 frames.
+    sketch.delay(1000);
+    assertTrue(sketch.frameCount < 10);
+    assertTrue(showsTitle());
     assertFalse(sketch.started);
   }
 
