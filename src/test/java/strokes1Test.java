@@ -63,6 +63,7 @@ public class strokes1Test {
     KeyEvent event = new KeyEvent(sketch, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, keyCode, key);
     EventQueue.invokeLater(() -> sketch.dispatchEvent(event));
     waitFor(() -> sketch.key == key);
+    sketch.delay(50); // key is set just before keyPressed() runs
   }
 
   void startAndLoad() {
