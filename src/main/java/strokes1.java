@@ -31,7 +31,7 @@ public class strokes1 extends PApplet {
   class CrispStyle extends Style {
     @Override
     public int get_alpha(int len) {
-      return (int) (255);
+      return 255;
     }
     
     @Override
@@ -47,7 +47,7 @@ public class strokes1 extends PApplet {
   class DetailedStyle extends Style {
     @Override
     public int get_alpha(int len) {
-      return (int) (255);
+      return 255;
     }
     
     @Override
